@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the game's on-hit hook: called once for every hit of the projectile. Not the
+ * game's code.
+ */
+package com.fs.starfarer.api.combat;
+
+import com.fs.starfarer.api.combat.listeners.ApplyDamageResultAPI;
+
+import org.lwjgl.util.vector.Vector2f;
+
+public interface OnHitEffectPlugin {
+    void onHit(DamagingProjectileAPI projectile, CombatEntityAPI target, Vector2f point, boolean shieldHit,
+               ApplyDamageResultAPI damageResult, CombatEngineAPI engine);
+}

@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the game's ship-system AI hook: init once, then advance every frame. Not the
+ * game's code.
+ */
+package com.fs.starfarer.api.combat;
+
+import org.lwjgl.util.vector.Vector2f;
+
+public interface ShipSystemAIScript {
+    void init(ShipAPI ship, ShipSystemAPI system, ShipwideAIFlags flags, CombatEngineAPI engine);
+
+    void advance(float amount, Vector2f missileDangerDir, Vector2f collisionDangerDir, ShipAPI target);
+}

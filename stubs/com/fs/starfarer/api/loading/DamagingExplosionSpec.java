@@ -1,0 +1,50 @@
+/*
+ * Stand-in for the game's damaging explosion spec: it keeps what the script gives it, for the
+ * engine to record. Not the game's code.
+ */
+package com.fs.starfarer.api.loading;
+
+import com.fs.starfarer.api.combat.CollisionClass;
+import com.fs.starfarer.api.combat.DamageType;
+
+import java.awt.Color;
+
+public class DamagingExplosionSpec {
+
+    private final float duration, radius, coreRadius, maxDamage, minDamage;
+    private final CollisionClass collisionClass, collisionClassByFighter;
+    private final Color explosionColor;
+    private DamageType damageType = DamageType.HIGH_EXPLOSIVE;
+    private String soundSetId;
+    private boolean useDetailedExplosion = true;
+
+    public DamagingExplosionSpec(float duration, float radius, float coreRadius, float maxDamage, float minDamage,
+                                 CollisionClass collisionClass, CollisionClass collisionClassByFighter,
+                                 float particleSizeMin, float particleSizeRange, float particleDuration,
+                                 int particleCount, Color particleColor, Color explosionColor) {
+        this.duration = duration;
+        this.radius = radius;
+        this.coreRadius = coreRadius;
+        this.maxDamage = maxDamage;
+        this.minDamage = minDamage;
+        this.collisionClass = collisionClass;
+        this.collisionClassByFighter = collisionClassByFighter;
+        this.explosionColor = explosionColor;
+    }
+
+    public float getRadius() { return radius; }
+    public float getMaxDamage() { return maxDamage; }
+    public float getMinDamage() { return minDamage; }
+    public CollisionClass getCollisionClass() { return collisionClass; }
+    public Color getExplosionColor() { return explosionColor; }
+    public DamageType getDamageType() { return damageType; }
+    public void setDamageType(DamageType damageType) { this.damageType = damageType; }
+    public void setSoundSetId(String soundSetId) { this.soundSetId = soundSetId; }
+    public void setUseDetailedExplosion(boolean useDetailedExplosion) { this.useDetailedExplosion = useDetailedExplosion; }
+
+    @Override
+    public String toString() {
+        return damageType + " radius " + radius + " damage " + maxDamage + "/" + minDamage + " " + collisionClass
+                + " sound " + soundSetId;
+    }
+}
