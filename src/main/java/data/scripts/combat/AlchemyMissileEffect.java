@@ -281,7 +281,7 @@ public class AlchemyMissileEffect implements EveryFrameWeaponEffectPlugin {
             // Only projectiles whose weapon is this exact instance are claimed, so each mount of
             // the weapon tracks its own shots.
             if (proj.getWeapon() != weapon) continue;
-            if (!engine.isEntityInPlay(proj)) continue;
+            if (!engine.isEntityInPlay(proj) || proj.isFading()) continue;
             // Shots that are already tracked keep their original baseDamage and arc timer.
             if (tracked.containsKey(proj)) continue;
 
