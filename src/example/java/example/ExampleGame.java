@@ -284,7 +284,7 @@ public class ExampleGame {
 
     /** Shots with a collision class hit the first enemy whose shield or hull they reach. */
     private static void collide(Battle b, OnHitEffectPlugin onHit) {
-        for (DamagingProjectileAPI p : List.copyOf(b.engine.getProjectiles())) {
+        for (DamagingProjectileAPI p : b.engine.getProjectiles()) {
             if (p.getCollisionClass() == CollisionClass.NONE || p instanceof MissileAPI) continue;
             for (ShipAPI ship : b.engine.getShips()) {
                 if (ship.getOwner() == p.getOwner()) continue;

@@ -227,7 +227,7 @@ public class PunctureWeaponEffect implements EveryFrameWeaponEffectPlugin {
         
         // Scans every projectile in the battle and keeps only those fired by this weapon, so each
         // weapon instance handles its own shots.
-        for (DamagingProjectileAPI p : List.copyOf((List<DamagingProjectileAPI>) (List) engine.getProjectiles())) {
+        for (DamagingProjectileAPI p : (List<DamagingProjectileAPI>) (List) engine.getProjectiles()) {
             if (p.getWeapon() != weapon || p.isFading() || !engine.isEntityInPlay(p)) continue;
             
             // With no collision class, the engine never resolves hits for this shot; all damage

@@ -123,7 +123,10 @@ public class CombatEngineAPI {
     public Map<String, Object> getCustomData() { return customData; }
     public ShipAPI getPlayerShip() { return playerShip; }
     public List<ShipAPI> getShips() { return ships; }
-    public List<DamagingProjectileAPI> getProjectiles() { return projectiles; }
+
+    /** A snapshot, so that a script may remove projectiles while it walks the list. */
+    public List<DamagingProjectileAPI> getProjectiles() { return new ArrayList<>(projectiles); }
+
     public CollisionGridAPI getAllObjectGrid() { return objectGrid; }
 
     public List<MissileAPI> getMissiles() {
