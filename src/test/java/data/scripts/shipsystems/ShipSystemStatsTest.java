@@ -269,7 +269,7 @@ class ShipSystemStatsTest {
     @Test
     void repulsionJetsReachShipEdgesWithin600AndBrakeOnlyLiveEnemyShotsWithin800() {
         RepulsionPlasmaJetsStats s = new RepulsionPlasmaJetsStats();
-        ShipAPI near = new ShipAPI("near", new Vector2f(550f, 550f), 200f);
+        ShipAPI near = new ShipAPI("near", new Vector2f(0f, 760f), 200f);
         ShipAPI far = new ShipAPI("far", new Vector2f(-550f, -550f), 150f);
         near.setMass(500f);
         far.setMass(500f);
@@ -285,7 +285,7 @@ class ShipSystemStatsTest {
         s.apply(st, ID, State.ACTIVE, 0.5f);
 
         assertEquals(1.25f, st.getTimeMult().getModifiedValue(), 1e-5f);
-        assertTrue(near.getVelocity().x > 0f && near.getVelocity().y > 0f);
+        assertTrue(near.getVelocity().y > 0f);
         assertEquals(0f, far.getVelocity().length());
         // 1200 x 0.95 x 0.25 x 0.875 x 0.5 s = 125, capped at 100.
         assertEquals(-900f, close.getVelocity().x, 1e-3f);

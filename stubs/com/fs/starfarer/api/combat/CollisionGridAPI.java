@@ -1,6 +1,6 @@
 /*
- * Stand-in for the game's object grid: the ships and projectiles whose centre lies in a box
- * around a point. Not the game's code.
+ * Stand-in for the game's object grid: the ships and projectiles whose collision circle reaches
+ * into a box around a point. Not the game's code.
  */
 package com.fs.starfarer.api.combat;
 
@@ -23,8 +23,8 @@ public class CollisionGridAPI {
         List<CombatEntityAPI> all = new ArrayList<>(engine.getShips());
         all.addAll(engine.getProjectiles());
         for (CombatEntityAPI e : all) {
-            if (Math.abs(e.getLocation().x - loc.x) <= checkWidth / 2f
-                    && Math.abs(e.getLocation().y - loc.y) <= checkHeight / 2f) found.add(e);
+            if (Math.abs(e.getLocation().x - loc.x) <= checkWidth / 2f + e.getCollisionRadius()
+                    && Math.abs(e.getLocation().y - loc.y) <= checkHeight / 2f + e.getCollisionRadius()) found.add(e);
         }
         return found.iterator();
     }
