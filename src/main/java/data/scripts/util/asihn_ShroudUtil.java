@@ -131,10 +131,6 @@ public class asihn_ShroudUtil implements EveryFrameCombatPlugin {
         fadeElapsed = 0f;
     }
 
-    public int getMemberCount() {
-        return members.size();
-    }
-
     @Override
     public void init(CombatEngineAPI engine) {
         this.engine = engine;

@@ -34,9 +34,4 @@ public class BeamAPI {
     public Vector2f getRayEndPrevFrame() { return rayEndPrevFrame; }
     public Color getCoreColor() { return coreColor; }
     public Color getFringeColor() { return fringeColor; }
-
-    public void setColors(Color coreColor, Color fringeColor) {
-        this.coreColor = coreColor;
-        this.fringeColor = fringeColor;
-    }
 }

@@ -29,7 +29,6 @@ public class MutableStat {
         mult.remove(id);
     }
 
-    public float getBaseValue() { return base; }
     public void setBaseValue(float base) { this.base = base; }
 
     public float getModifiedValue() {

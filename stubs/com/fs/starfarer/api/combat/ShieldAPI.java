@@ -24,7 +24,6 @@ public class ShieldAPI {
     public Vector2f getLocation() { return owner.getLocation(); }
     public float getRadius() { return radius; }
     public float getFacing() { return facing; }
-    public void setFacing(float facing) { this.facing = facing; }
     public float getActiveArc() { return activeArc; }
     public boolean isOn() { return on; }
     public void toggleOff() { on = false; }

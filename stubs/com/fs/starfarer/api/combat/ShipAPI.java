@@ -23,7 +23,6 @@ public class ShipAPI extends CombatEntityAPI {
     private final List<Object> listeners = new ArrayList<>();
     private final List<WeaponAPI> weapons = new ArrayList<>();
     private final List<ShipCommand> commands = new ArrayList<>();
-    private final Map<Object, Float> jitter = new HashMap<>();
     private ShipSystemAPI system;
     private ArmorGridAPI armorGrid;
     private boolean fighter, hulk, alive = true, phased;
@@ -81,14 +80,10 @@ public class ShipAPI extends CombatEntityAPI {
     public void giveCommand(ShipCommand command, Object param, int weaponGroup) { commands.add(command); }
     public List<ShipCommand> getCommands() { return commands; }
 
-    /** Keeps the last jitter intensity that each source asked for. */
+    /** The stand-in draws no jitter. */
     public void setJitter(Object source, Color color, float intensity, int copies, float minRange, float range) {
-        jitter.put(source, intensity);
     }
 
     public void setJitterUnder(Object source, Color color, float intensity, int copies, float minRange, float range) {
-        jitter.put(source, intensity);
     }
-
-    public Map<Object, Float> getJitter() { return jitter; }
 }

@@ -17,8 +17,8 @@ public class WeaponAPI {
     private final WeaponSpecAPI spec = new WeaponSpecAPI();
     private final DamageAPI damage;
     private final DerivedWeaponStatsAPI derivedStats = new DerivedWeaponStatsAPI();
-    private final SpriteAPI sprite = new SpriteAPI("weapon");
-    private final SpriteAPI glowSprite = new SpriteAPI("weapon_glow");
+    private final SpriteAPI sprite = new SpriteAPI();
+    private final SpriteAPI glowSprite = new SpriteAPI();
     private float currAngle, range, chargeLevel, glowAmount;
     private Color glowColor;
     private boolean firing;

@@ -8,16 +8,10 @@ import java.awt.Color;
 
 public class SpriteAPI {
 
-    private final String path;
     private Color color = Color.WHITE;
     private float width, height, alphaMult = 1f;
     private float texX, texY, texWidth = 1f, texHeight = 1f;
 
-    public SpriteAPI(String path) {
-        this.path = path;
-    }
-
-    public String getPath() { return path; }
     public Color getColor() { return color; }
     public void setColor(Color color) { this.color = color; }
     public void setSize(float width, float height) { this.width = width; this.height = height; }
