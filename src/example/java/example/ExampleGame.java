@@ -170,7 +170,10 @@ public class ExampleGame {
         return b;
     }
 
-    /** IN (0.5 s), ACTIVE (1 s) and OUT (0.5 s), a frame at a time; then unapply and the plugins' frames. */
+    /**
+     * IN (0.5 s), ACTIVE (1 s) and OUT (0.5 s), a frame at a time; then unapply, a second of
+     * frames, and frames until the plugins have finished.
+     */
     private static void runSystem(Battle b, ShipSystemStatsScript script) {
         String id = "example_system";
         MutableShipStatsAPI stats = b.player.getMutableStats();
@@ -194,6 +197,9 @@ public class ExampleGame {
         script.unapply(stats, id);
         b.system.setActive(false);
         System.out.println("after unapply: " + b.engine.getPlugins().size() + " plugin(s) running");
+        printShips(b);
+        for (int i = 0; i < 60; i++) b.engine.advance(FRAME);
+        System.out.println("a second later: " + b.engine.getPlugins().size() + " plugin(s) running");
         printShips(b);
         b.settle(12f);
         System.out.println("after the plugins' frames: " + b.engine.getPlugins().size() + " plugin(s) running");
