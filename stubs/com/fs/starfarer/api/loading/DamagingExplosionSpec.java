@@ -1,6 +1,5 @@
 /*
- * Stand-in for the game's damaging explosion spec: it keeps what the script gives it, for the
- * engine to record. Not the game's code.
+ * Stand-in for the game's damaging explosion spec: it keeps what the engine records of it. Not the game's code.
  */
 package com.fs.starfarer.api.loading;
 
@@ -11,24 +10,20 @@ import java.awt.Color;
 
 public class DamagingExplosionSpec {
 
-    private final float duration, radius, coreRadius, maxDamage, minDamage;
-    private final CollisionClass collisionClass, collisionClassByFighter;
+    private final float radius, maxDamage, minDamage;
+    private final CollisionClass collisionClass;
     private final Color explosionColor;
     private DamageType damageType = DamageType.HIGH_EXPLOSIVE;
     private String soundSetId;
-    private boolean useDetailedExplosion = true;
 
     public DamagingExplosionSpec(float duration, float radius, float coreRadius, float maxDamage, float minDamage,
                                  CollisionClass collisionClass, CollisionClass collisionClassByFighter,
                                  float particleSizeMin, float particleSizeRange, float particleDuration,
                                  int particleCount, Color particleColor, Color explosionColor) {
-        this.duration = duration;
         this.radius = radius;
-        this.coreRadius = coreRadius;
         this.maxDamage = maxDamage;
         this.minDamage = minDamage;
         this.collisionClass = collisionClass;
-        this.collisionClassByFighter = collisionClassByFighter;
         this.explosionColor = explosionColor;
     }
 
@@ -40,7 +35,8 @@ public class DamagingExplosionSpec {
     public DamageType getDamageType() { return damageType; }
     public void setDamageType(DamageType damageType) { this.damageType = damageType; }
     public void setSoundSetId(String soundSetId) { this.soundSetId = soundSetId; }
-    public void setUseDetailedExplosion(boolean useDetailedExplosion) { this.useDetailedExplosion = useDetailedExplosion; }
+    /** The stand-in draws no explosion. */
+    public void setUseDetailedExplosion(boolean useDetailedExplosion) { }
 
     @Override
     public String toString() {
