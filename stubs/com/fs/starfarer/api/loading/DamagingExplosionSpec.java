@@ -1,5 +1,6 @@
 /*
- * Stand-in for the game's damaging explosion spec: it keeps what the engine records of it. Not the game's code.
+ * Stand-in for the game's damaging explosion spec: it keeps what the engine records of it.
+ * Not the game's code.
  */
 package com.fs.starfarer.api.loading;
 
