@@ -2,10 +2,10 @@
  * Drives a weapon's visuals and secondary damage on every combat frame. advance first draws
  * converging particles and harmless arcs at the muzzle while the weapon charges. It then finds
  * this weapon's new projectiles in the engine list and records their damage in tracked, and
- * throttles nearest-enemy EMP arcs from each live shot. Finally it ticks every SlowAura in the
- * static ACTIVE_AURAS list. AlchemyOnHitEffect fills two shared static collections that are read
- * here: the auras in ACTIVE_AURAS, and projectile identity hashes in HIT_FLAGS, which decide
- * whether a shot leaving play gets the fade explosion.
+ * throttles nearest-enemy EMP arcs from each live shot. Finally, once a frame whichever mount runs
+ * first, it ticks every SlowAura in the static ACTIVE_AURAS list. AlchemyOnHitEffect fills two
+ * shared static collections that are read here: the auras in ACTIVE_AURAS, and projectile identity
+ * hashes in HIT_FLAGS, which decide whether a shot leaving play gets the fade explosion.
  */
 package data.scripts.combat;
 
@@ -203,6 +203,8 @@ public class AlchemyMissileEffect implements EveryFrameWeaponEffectPlugin {
      * Filled by AlchemyOnHitEffect.onHit and drained only in updateSlowAuras when an aura expires.
      */
     public static final List<SlowAura> ACTIVE_AURAS = new ArrayList<>();
+    /** Custom data key holding the battle time of the frame in which the auras were last ticked. */
+    private static final String AURA_TICK_KEY = "asihn_alchemy_aura_tick";
 
     // ────────────────────────────────────────────────────────────────────────
     // advance
@@ -243,8 +245,9 @@ public class AlchemyMissileEffect implements EveryFrameWeaponEffectPlugin {
                     vel.normalise();
                     vel.scale(CHARGE_PARTICLE_SPEED * chargeLevel);
                     // Clamped to 0–255 so the colour always gets a valid alpha; particles spawned
-                    // nearer CHARGE_RADIUS_MIN come out brighter, reaching 255 at distance 50.
-                    int alpha = Math.max(0, Math.min(255, (int)(50f + (1f - (dist - CHARGE_RADIUS_MIN) / 51f) * 205f)));
+                    // nearer CHARGE_RADIUS_MIN come out brighter, from 50 at distance 150 to 255 at
+                    // distance 50.
+                    int alpha = Math.max(0, Math.min(255, (int)(50f + (1f - (dist - CHARGE_RADIUS_MIN) / CHARGE_RADIUS_MAX) * 205f)));
                     engine.addSmoothParticle(loc, vel, CHARGE_PARTICLE_SIZE, 0.9f, CHARGE_PARTICLE_DURATION,
                             asihn_Util.withAlpha(baseWeaponColor, alpha));
                 }
@@ -326,7 +329,10 @@ public class AlchemyMissileEffect implements EveryFrameWeaponEffectPlugin {
         }
 
         // ── 3. Update SlowAuras ──────────────────────────────────────────────
-        updateSlowAuras(engine, amount);
+        // Every mount of the weapon advances its own instance, so the shared auras are ticked only
+        // by the first one to run in each frame of this battle.
+        Float now = engine.getTotalElapsedTime(false);
+        if (!now.equals(engine.getCustomData().put(AURA_TICK_KEY, now))) updateSlowAuras(engine, amount);
     }
 
     // ────────────────────────────────────────────────────────────────────────

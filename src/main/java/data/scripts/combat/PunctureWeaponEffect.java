@@ -204,10 +204,8 @@ public class PunctureWeaponEffect implements EveryFrameWeaponEffectPlugin {
                     
                     // Opacity rises as particles start closer to the center
                     float size = CHARGE_PARTICLE_SIZE;
-                    // Alpha is 255 at 50 units and falls to 50 at 101 units; farther starts go
-                    // lower and are clamped to 0, so at charge 0.2 a particle starting 130 units
-                    // out is invisible.
-                    int alphaAtCharge = (int)(50 + 205 * (1f - (startDist - CHARGE_RADIUS_MIN) / 51f));
+                    // Alpha is 255 at 50 units and falls to 50 at 150 units, the farthest start.
+                    int alphaAtCharge = (int)(50 + 205 * (1f - (startDist - CHARGE_RADIUS_MIN) / CHARGE_RADIUS_MAX));
 
                     // Add particle with opacity based on distance
                     engine.addSmoothParticle(startLoc, vel, size, 0.9f, 
@@ -363,8 +361,9 @@ public class PunctureWeaponEffect implements EveryFrameWeaponEffectPlugin {
                     break;
                 }
                 
-                // No shield, check hull collision
-                Vector2f hullPoint = asihn_Util.getPreciseCollisionPoint(prev, curr, ship);
+                // No shield, check hull collision; a hull this shot has already punctured is not
+                // hit again.
+                Vector2f hullPoint = hitSet.contains(ship) ? null : asihn_Util.getPreciseCollisionPoint(prev, curr, ship);
                 if (hullPoint != null) {
                     // Apply damage at the hull collision point
                     engine.applyDamage(

@@ -173,6 +173,22 @@ class WeaponEffectsTest {
     }
 
     @Test
+    void punctureShotHitsAHullItHasPuncturedOnlyOnce() {
+        Battle b = new Battle();
+        PunctureWeaponEffect effect = new PunctureWeaponEffect();
+        DamagingProjectileAPI shot = b.shot(b.fighter);
+        frames(b, effect, 30); // through the fighter and out
+        assertEquals(1, entries(b, "damage", b.fighter).size());
+        // The fighter turns back across the shot's path, ahead of it.
+        Vector2f ahead = new Vector2f(shot.getVelocity());
+        ahead.scale(0.1f);
+        Vector2f.add(shot.getLocation(), ahead, b.fighter.getLocation());
+        frames(b, effect, 12);
+        assertEquals(1, entries(b, "damage", b.fighter).size());
+        assertTrue(b.engine.isEntityInPlay(shot));
+    }
+
+    @Test
     void alchemyChargesArcsFromItsShotAndTicksTheAuraOfAHit() {
         Battle b = new Battle();
         AlchemyMissileEffect effect = new AlchemyMissileEffect();
@@ -250,6 +266,25 @@ class WeaponEffectsTest {
         shot.getLocation().set(-200f, 0f); // the enemy is 700 away
         frames(b, effect, 21);
         assertTrue(b.engine.getEntries("arc").isEmpty());
+    }
+
+    @Test
+    void alchemyAurasTickOnceAFrameWhateverTheNumberOfMounts() {
+        Battle b = new Battle();
+        AlchemyMissileEffect first = new AlchemyMissileEffect(), second = new AlchemyMissileEffect();
+        AlchemyMissileEffect.SlowAura aura = new AlchemyMissileEffect.SlowAura();
+        aura.id = "test_aura";
+        aura.location = new Vector2f(300f, 0f);
+        aura.remaining = 1f;
+        aura.source = b.player;
+        AlchemyMissileEffect.ACTIVE_AURAS.add(aura);
+        for (int i = 0; i < 45; i++) {
+            b.engine.advance(ExampleGame.FRAME);
+            first.advance(ExampleGame.FRAME, b.engine, b.weapon);
+            second.advance(ExampleGame.FRAME, b.engine, b.weapon);
+        }
+        assertEquals(0.25f, aura.remaining, 0.001f);
+        assertEquals(3, b.engine.getEntries("arc-pierce").size()); // every 0.2 s in 0.75 s
     }
 
     @Test
