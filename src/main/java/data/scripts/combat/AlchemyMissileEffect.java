@@ -87,8 +87,8 @@ public class AlchemyMissileEffect implements EveryFrameWeaponEffectPlugin {
     // ── In-flight arc trail ──────────────────────────────────────────────────
     private static final float ARC_RANGE         = 400f;
     /**
-     * dmg is baseDamage times 0.3 and empDmg is dmg times 0.5, so a shot with 1000 base damage
-     * gives dmg 300 and empDmg 150 per arc; aura arcs use the same pair of multipliers.
+     * empDmg is baseDamage times 0.3 and dmg is empDmg times 0.5, so a shot with 1000 base damage
+     * gives arcs of 300 EMP and 150 damage; aura arcs use the same pair of multipliers.
      */
     private static final float ARC_EMP_DAMAGE_MULT   = 0.3f;
     private static final float ARC_ENERGY_DAMAGE_MULT = 0.5f;
@@ -378,8 +378,8 @@ public class AlchemyMissileEffect implements EveryFrameWeaponEffectPlugin {
         CombatEntityAPI target = findNearestEnemy(proj.getLocation(), ARC_RANGE, proj.getOwner(), engine);
         if (target == null) return;
 
-        float dmg    = data.baseDamage * ARC_EMP_DAMAGE_MULT;
-        float empDmg = dmg * ARC_ENERGY_DAMAGE_MULT;
+        float empDmg = data.baseDamage * ARC_EMP_DAMAGE_MULT;
+        float dmg    = empDmg * ARC_ENERGY_DAMAGE_MULT;
         Color arc = getArcColor(weapon, proj);
         Color fringeColor = asihn_Util.withAlpha(arc, 180);
         Color coreColor   = asihn_Util.withAlpha(arc, 255);
@@ -392,8 +392,8 @@ public class AlchemyMissileEffect implements EveryFrameWeaponEffectPlugin {
             proj,
             target,
             DamageType.ENERGY,
-            empDmg,
             dmg,
+            empDmg,
             9999f,
             ARC_SOUND,
             ARC_WIDTH,
@@ -445,8 +445,8 @@ public class AlchemyMissileEffect implements EveryFrameWeaponEffectPlugin {
         // The arc starts at a random point anywhere within AURA_ARC_RANGE of the centre, not at
         // the centre itself, and the nebula puffs spawn at that same point.
         Vector2f arcPoint = MathUtils.getRandomPointInCircle(aura.location, AURA_ARC_RANGE);
-        float dmg    = aura.baseDamage * ARC_EMP_DAMAGE_MULT;
-        float empDmg = dmg * ARC_ENERGY_DAMAGE_MULT;
+        float empDmg = aura.baseDamage * ARC_EMP_DAMAGE_MULT;
+        float dmg    = empDmg * ARC_ENERGY_DAMAGE_MULT;
         Color auraColor = aura.arcColor != null ? aura.arcColor : FALLBACK_ARC_COLOR;
         Color fringeColor = asihn_Util.withAlpha(auraColor, 180);
         Color coreColor = asihn_Util.withAlpha(auraColor, 255);
@@ -454,7 +454,7 @@ public class AlchemyMissileEffect implements EveryFrameWeaponEffectPlugin {
         // Shield-piercing variant with range 100000, so the arc reaches the chosen target from
         // wherever arcPoint landed.
         engine.spawnEmpArcPierceShields(aura.source, arcPoint, new SimpleEntity(arcPoint), target,
-                DamageType.ENERGY, empDmg, dmg, 100000f,
+                DamageType.ENERGY, dmg, empDmg, 100000f,
                 AURA_ARC_SOUND, AURA_ARC_WIDTH, fringeColor, coreColor);
 
         // Inclusive range, giving 1 or 2 puffs per arc.
@@ -530,10 +530,9 @@ public class AlchemyMissileEffect implements EveryFrameWeaponEffectPlugin {
                 // which lasts until the aura expires.
                 if (MathUtils.getDistance(aura.location, ship.getLocation()) > SLOW_AURA_RADIUS) continue;
                 if (!aura.affected.contains(ship)) {
-                    String id = aura.id;
-                    ship.getMutableStats().getMaxSpeed().modifyMult(id, SLOW_MULT);
-                    ship.getMutableStats().getAcceleration().modifyMult(id, SLOW_MULT);
-                    ship.getMutableStats().getDeceleration().modifyMult(id, SLOW_MULT);
+                    ship.getMutableStats().getMaxSpeed().modifyMult(aura.id, SLOW_MULT);
+                    ship.getMutableStats().getAcceleration().modifyMult(aura.id, SLOW_MULT);
+                    ship.getMutableStats().getDeceleration().modifyMult(aura.id, SLOW_MULT);
                     aura.affected.add(ship);
                 }
             }
@@ -543,10 +542,9 @@ public class AlchemyMissileEffect implements EveryFrameWeaponEffectPlugin {
             if (aura.remaining <= 0f) {
                 for (ShipAPI ship : aura.affected) {
                     if (ship == null) continue;
-                    String id = aura.id;
-                    ship.getMutableStats().getMaxSpeed().unmodify(id);
-                    ship.getMutableStats().getAcceleration().unmodify(id);
-                    ship.getMutableStats().getDeceleration().unmodify(id);
+                    ship.getMutableStats().getMaxSpeed().unmodify(aura.id);
+                    ship.getMutableStats().getAcceleration().unmodify(aura.id);
+                    ship.getMutableStats().getDeceleration().unmodify(aura.id);
                 }
                 // Removing through the iterator lets the loop drop expired auras while it walks
                 // the shared list.

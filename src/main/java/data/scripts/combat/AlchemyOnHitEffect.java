@@ -78,9 +78,8 @@ public class AlchemyOnHitEffect implements OnHitEffectPlugin {
                 HIT_RING_SIZE, HIT_RING_DURATION,
                 asihn_Util.withAlpha(arc, 220));
 
-        // Secondary burst with radius 250 and duration 0.9, the same values as the DEATH_EXPLOSION
-        // constants, layered over the smaller core flash.
-        engine.spawnExplosion(point, new Vector2f(), arc, 250, 0.9f);
+        // Secondary burst, layered over the smaller core flash.
+        engine.spawnExplosion(point, new Vector2f(), arc, DEATH_EXPLOSION_RADIUS, DEATH_EXPLOSION_DURATION);
 
         // Large ring — wider spread, faster and longer-lived particles
         asihn_Util.spawnRingParticles(engine, point,
@@ -102,7 +101,8 @@ public class AlchemyOnHitEffect implements OnHitEffectPlugin {
         aura.proj     = proj;
         aura.source   = proj.getSource();
         aura.arcTimer = 0f;
-        // Damage of the projectile that hit; each aura arc deals 0.3 and 0.15 of this value.
+        // Damage of the projectile that hit; each aura arc carries 0.3 of it as EMP and deals
+        // 0.15 of it as damage.
         aura.baseDamage = proj.getDamageAmount();
         aura.arcColor = arc;
         AlchemyMissileEffect.ACTIVE_AURAS.add(aura);
