@@ -107,7 +107,7 @@ public class ChainLightningBeamEffect implements BeamEffectPlugin {
                 Vector2f rayEndPrevFrame = beam.getRayEndPrevFrame();
                 
                 // Check whether the first arc pierces the target's shield
-                boolean interceptsBeam = false;
+                boolean piercesShield = false;
                 if (target instanceof ShipAPI) {
                     ShipAPI sh = (ShipAPI) target;
                     boolean withinShieldArc = sh.getShield() != null && 
@@ -121,8 +121,8 @@ public class ChainLightningBeamEffect implements BeamEffectPlugin {
                     float chance = (fluxLevel - 0.01f) * 
                         sh.getMutableStats().getDynamic().getValue("shield_pierced_mult");
                     
-                    if (withinShieldArc && (float) Math.random() < chance) {
-                        interceptsBeam = true;
+                    if (withinShieldArc && Math.random() < chance) {
+                        piercesShield = true;
                     }
                 }
                 
@@ -132,7 +132,7 @@ public class ChainLightningBeamEffect implements BeamEffectPlugin {
                 // divisor 1: 300 EMP over 600 damage gives 0.5, so a 200-damage arc carries 100
                 // EMP. Thickness is 10 plus 10 times the arc's share of first-arc damage: 20 here,
                 // then 15, 12.5 and so on.
-                if (interceptsBeam) {
+                if (piercesShield) {
                     engine.spawnEmpArcPierceShields(
                         ship, from, ship, target,
                         DamageType.ENERGY,
@@ -178,7 +178,7 @@ public class ChainLightningBeamEffect implements BeamEffectPlugin {
                     jumps++;
                     
                     // Shield pierce check for this jump
-                    boolean jumpInterceptsBeam = false;
+                    boolean jumpPiercesShield = false;
                     if (target instanceof ShipAPI) {
                         ShipAPI sh = (ShipAPI) target;
                         boolean withinShieldArc = sh.getShield() != null && 
@@ -188,8 +188,8 @@ public class ChainLightningBeamEffect implements BeamEffectPlugin {
                         float chance = (fluxLevel - 0.01f) * 
                             sh.getMutableStats().getDynamic().getValue("shield_pierced_mult");
                         
-                        if (withinShieldArc && (float) Math.random() < chance) {
-                            jumpInterceptsBeam = true;
+                        if (withinShieldArc && Math.random() < chance) {
+                            jumpPiercesShield = true;
                         }
                     }
                     
@@ -199,7 +199,7 @@ public class ChainLightningBeamEffect implements BeamEffectPlugin {
                     // next hop and the loop's stop test.
                     currentDamage *= DAMAGE_HALVING;
                     
-                    if (jumpInterceptsBeam) {
+                    if (jumpPiercesShield) {
                         engine.spawnEmpArcPierceShields(
                             ship, currentSourcePos, currentSource, target,
                             DamageType.ENERGY,

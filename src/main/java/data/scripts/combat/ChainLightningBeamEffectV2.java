@@ -110,7 +110,7 @@ public class ChainLightningBeamEffectV2 implements BeamEffectPlugin {
                     float remainingRange = range;
                     
                     // Check whether the first arc pierces the target's shield
-                    boolean interceptsBeam = false;
+                    boolean piercesShield = false;
                     if (target instanceof ShipAPI) {
                         ShipAPI sh = (ShipAPI) target;
                         boolean withinShieldArc = sh.getShield() != null && 
@@ -124,8 +124,8 @@ public class ChainLightningBeamEffectV2 implements BeamEffectPlugin {
                         float chance = (fluxLevel - 0.01f) * 
                             sh.getMutableStats().getDynamic().getValue("shield_pierced_mult");
                         
-                        if (withinShieldArc && (float) Math.random() < chance) {
-                            interceptsBeam = true;
+                        if (withinShieldArc && Math.random() < chance) {
+                            piercesShield = true;
                         }
                     }
                     
@@ -134,7 +134,7 @@ public class ChainLightningBeamEffectV2 implements BeamEffectPlugin {
                     // Arc EMP is damage times empProportion, the weapon's EMP over damage with the
                     // divisor floored at 1. Thickness is 10 plus 10 times this arc's share of
                     // baseDamage: 20 for the first arc, then 15, 12.5 and so on.
-                    if (interceptsBeam) {
+                    if (piercesShield) {
                         engine.spawnEmpArcPierceShields(
                             ship, from, ship, target,
                             DamageType.ENERGY,
@@ -181,7 +181,7 @@ public class ChainLightningBeamEffectV2 implements BeamEffectPlugin {
                         jumps++;
                         
                         // Shield pierce check for this jump
-                        boolean jumpInterceptsBeam = false;
+                        boolean jumpPiercesShield = false;
                         if (target instanceof ShipAPI) {
                             ShipAPI sh = (ShipAPI) target;
                             boolean withinShieldArc = sh.getShield() != null && 
@@ -191,8 +191,8 @@ public class ChainLightningBeamEffectV2 implements BeamEffectPlugin {
                             float chance = (fluxLevel - 0.01f) * 
                                 sh.getMutableStats().getDynamic().getValue("shield_pierced_mult");
                             
-                            if (withinShieldArc && (float) Math.random() < chance) {
-                                jumpInterceptsBeam = true;
+                            if (withinShieldArc && Math.random() < chance) {
+                                jumpPiercesShield = true;
                             }
                         }
                         
@@ -202,7 +202,7 @@ public class ChainLightningBeamEffectV2 implements BeamEffectPlugin {
                         // the next hop and the loop's stop test.
                         currentDamage *= DAMAGE_HALVING;
                         
-                        if (jumpInterceptsBeam) {
+                        if (jumpPiercesShield) {
                             engine.spawnEmpArcPierceShields(
                                 ship, currentSourcePos, currentSource, target,
                                 DamageType.ENERGY,
@@ -253,7 +253,7 @@ public class ChainLightningBeamEffectV2 implements BeamEffectPlugin {
                     jumps++;
                     
                     // Shield pierce check for this jump
-                    int segmentCount = 0;
+                    int pierceCount = 0;
                     if (currentTarget instanceof ShipAPI) {
                         ShipAPI sh = (ShipAPI) currentTarget;
                         boolean withinShieldArc = sh.getShield() != null && 
@@ -263,13 +263,13 @@ public class ChainLightningBeamEffectV2 implements BeamEffectPlugin {
                         float chance = (fluxLevel - 0.01f) * 
                             sh.getMutableStats().getDynamic().getValue("shield_pierced_mult");
                         
-                        if (withinShieldArc && (float) Math.random() < chance) {
-                            segmentCount = 1; // pierces once
+                        if (withinShieldArc && Math.random() < chance) {
+                            pierceCount = 1; // pierces once
                         }
                     }
                     
                     // Spawn EMP arc to this target
-                    if (segmentCount > 0) {
+                    if (pierceCount > 0) {
                         engine.spawnEmpArcPierceShields(
                             ship, currentSourcePos, currentSource, currentTarget,
                             DamageType.ENERGY,

@@ -79,7 +79,7 @@ public class CommonEmpOnHitEffect implements OnHitEffectPlugin {
                     float pierceChance = fluxLevel * pierceBonus;
                     
                     // Shields block the arc unless pierced
-                    if ((float) Math.random() >= pierceChance) pierced = false;
+                    if (Math.random() >= pierceChance) pierced = false;
                 }
 
                 if (pierced) {

@@ -79,11 +79,11 @@ public class LanceEffect implements BeamEffectPlugin {
             ShipAPI ship = (ShipAPI)target;
             
             // Add hard flux buildup
-            float damage = beam.getDamage().getDamage() * HARD_FLUX_FRACTION * amount;
+            float hardFlux = beam.getDamage().getDamage() * HARD_FLUX_FRACTION * amount;
             // The added flux is scaled by frame time, so it builds smoothly: a damage value of
             // 1000 at 0.016 seconds per frame adds 1000 × 0.3 × 0.016 = 4.8 hard flux.
-            if (damage > 0) {
-                ship.getFluxTracker().increaseFlux(damage, true);
+            if (hardFlux > 0) {
+                ship.getFluxTracker().increaseFlux(hardFlux, true);
             }
             
             // Mark that this ship was hit by the beam
@@ -111,7 +111,7 @@ public class LanceEffect implements BeamEffectPlugin {
                 // so a shield hit never pierces.
                 pierceChance *= ship.getMutableStats().getDynamic().getValue("shield_pierced_mult");
                 
-                boolean piercedShield = hitShield && (float) Math.random() < pierceChance;
+                boolean piercedShield = hitShield && Math.random() < pierceChance;
                 
                 // Hull hits always trigger the effect; shield hits trigger it only when the pierce
                 // roll succeeds.
@@ -143,8 +143,8 @@ public class LanceEffect implements BeamEffectPlugin {
                     for (int i = 0; i < 15; i++) {
                         Vector2f vel = MathUtils.getRandomPointInCircle(null, 300f);
                         float size = MathUtils.getRandomNumberInRange(15f, 40f);
-                        float dur1 = MathUtils.getRandomNumberInRange(0.5f, 1f);
-                        engine.addSmoothParticle(point, vel, size, 1f, dur1, c);
+                        float particleDuration = MathUtils.getRandomNumberInRange(0.5f, 1f);
+                        engine.addSmoothParticle(point, vel, size, 1f, particleDuration, c);
                     }
                     
                     // Occasional swirl at the impact point

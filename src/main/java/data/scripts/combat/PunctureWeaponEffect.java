@@ -25,7 +25,6 @@ import data.scripts.util.asihn_Util;
 import java.awt.Color;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -203,12 +202,11 @@ public class PunctureWeaponEffect implements EveryFrameWeaponEffectPlugin {
                     vel.scale(CHARGE_PARTICLE_SPEED * chargeLevel);
                     
                     // Opacity rises as particles start closer to the center
-                    float size = CHARGE_PARTICLE_SIZE;
                     // Alpha is 255 at 50 units and falls to 50 at 150 units, the farthest start.
                     int alphaAtCharge = (int)(50 + 205 * (1f - (startDist - CHARGE_RADIUS_MIN) / CHARGE_RADIUS_MAX));
 
                     // Add particle with opacity based on distance
-                    engine.addSmoothParticle(startLoc, vel, size, 0.9f, 
+                    engine.addSmoothParticle(startLoc, vel, CHARGE_PARTICLE_SIZE, 0.9f, 
                         CHARGE_PARTICLE_DURATION, 
                         asihn_Util.withAlpha(baseColor, Math.max(0, Math.min(255, alphaAtCharge))));
 
@@ -225,7 +223,7 @@ public class PunctureWeaponEffect implements EveryFrameWeaponEffectPlugin {
         
         // Scans every projectile in the battle and keeps only those fired by this weapon, so each
         // weapon instance handles its own shots.
-        for (DamagingProjectileAPI p : (List<DamagingProjectileAPI>) (List) engine.getProjectiles()) {
+        for (DamagingProjectileAPI p : engine.getProjectiles()) {
             if (p.getWeapon() != weapon || p.isFading() || !engine.isEntityInPlay(p)) continue;
             
             // With no collision class, the engine never resolves hits for this shot; all damage
@@ -281,7 +279,7 @@ public class PunctureWeaponEffect implements EveryFrameWeaponEffectPlugin {
             // frame.
             float projectileAngle = getProjectileAngle(p);
             
-            for (ShipAPI ship : (List<ShipAPI>) (List) engine.getShips()) {
+            for (ShipAPI ship : engine.getShips()) {
                 // Friendly ships and hulks are never tested, so the shot passes through them.
                 if (ship.getOwner() == p.getOwner() || ship.isHulk()) continue;
                 
@@ -331,14 +329,14 @@ public class PunctureWeaponEffect implements EveryFrameWeaponEffectPlugin {
                     int empArcCount = 2 + (int)(Math.random() * 3); // 2-4 arcs
                     // The arc totals are split by count, so the sum stays fixed: damage 1000,
                     // multiplier 1 and 3 arcs give 66.7 per arc, 200 in all.
-                    float totalDamageMult = p.getDamageAmount() * EMP_ARC_TOTAL_DAMAGE_MULT * mult / empArcCount;
-                    float totalEmpMult = p.getEmpAmount() * EMP_ARC_TOTAL_EMP_MULT * mult / empArcCount;
+                    float arcDamage = p.getDamageAmount() * EMP_ARC_TOTAL_DAMAGE_MULT * mult / empArcCount;
+                    float arcEmp = p.getEmpAmount() * EMP_ARC_TOTAL_EMP_MULT * mult / empArcCount;
                     for (int i = 0; i < empArcCount; i++) {
                         engine.spawnEmpArcPierceShields(
                             p.getSource(), shieldPoint,
                             ship, ship,
                             p.getDamageType(), 
-                            totalDamageMult, totalEmpMult, // Spread damage
+                            arcDamage, arcEmp, // Spread damage
                             100000f,
                             EMP_ARC_SOUND,
                             p.getProjectileSpec().getWidth() + 10f,

@@ -65,8 +65,8 @@ public class StrongerEmpOnHitEffect implements OnHitEffectPlugin {
 
 				// The dynamic stat serves as the chance that a shield hit still arcs: at 0.25
 				// about a quarter of shield hits do, and at 1 or more every one does.
-				float piercedMult = 1f * ship.getMutableStats().getDynamic().getValue("shield_pierced_mult");
-				boolean pierced = shieldHit && (float) Math.random() < piercedMult;
+				float piercedMult = ship.getMutableStats().getDynamic().getValue("shield_pierced_mult");
+				boolean pierced = shieldHit && Math.random() < piercedMult;
 
 				if (!shieldHit || pierced) {
 					float empAmount = projectile.getEmpAmount();
