@@ -143,16 +143,16 @@ public class HighEnergyFocus_asihn extends BaseShipSystemScript {
         float fb = (float) Math.abs(b - BASE_B) / Math.max(BASE_B, 255 - BASE_B);
 
         // Linear interpolation between MIN and MAX. Hue 0 yields the color (255,26,26), which
-        // gives fr = 1, fg ≈ 0.843 and fb ≈ 0.850. That makes move = 100, energy ≈ 92.2 and
-        // fluxBase ≈ 92.5.
-        float move = HULL_REDUCTION_MIN + fr * (HULL_REDUCTION_MAX - HULL_REDUCTION_MIN);
+        // gives fr = 1, fg ≈ 0.843 and fb ≈ 0.850. That makes hullReduction = 100, energy ≈ 92.2
+        // and fluxBase ≈ 92.5.
+        float hullReduction = HULL_REDUCTION_MIN + fr * (HULL_REDUCTION_MAX - HULL_REDUCTION_MIN);
         float energy = ENERGY_BONUS_MIN + fg * (ENERGY_BONUS_MAX - ENERGY_BONUS_MIN);
         float fluxBase = FLUX_CONV_MIN + fb * (FLUX_CONV_MAX - FLUX_CONV_MIN);
 
         // --- 减伤 ---
-        float reduction = (move * 0.01f) * effectLevel;
-        // For move = 62.5 at effectLevel 1, reduction is 0.625 and damage taken is multiplied by
-        // 0.375. At effectLevel 0.5, reduction is 0.3125.
+        float reduction = (hullReduction * 0.01f) * effectLevel;
+        // For hullReduction = 62.5 at effectLevel 1, reduction is 0.625 and damage taken is
+        // multiplied by 0.375. At effectLevel 0.5, reduction is 0.3125.
         stats.getHullDamageTakenMult().modifyMult(id, 1f - reduction);
         stats.getArmorDamageTakenMult().modifyMult(id, 1f - reduction);
 
@@ -173,7 +173,7 @@ public class HighEnergyFocus_asihn extends BaseShipSystemScript {
         advanceCore(ship, state, effectLevel, base);
 
         // --- 状态常显（面板）---
-        maintainStatus(ship, r, g, b, move, energy, fluxBase);
+        maintainStatus(ship, r, g, b, hullReduction, energy, fluxBase);
     }
 
     /**
@@ -228,7 +228,7 @@ public class HighEnergyFocus_asihn extends BaseShipSystemScript {
 
 
     /** 仅对玩家座舰显示抽到的颜色与对应数值。 */
-    private void maintainStatus(ShipAPI ship, int r, int g, int b, float move, float energy, float fluxBase) {
+    private void maintainStatus(ShipAPI ship, int r, int g, int b, float hullReduction, float energy, float fluxBase) {
         // The panel entry must be refreshed every frame to stay visible. It shows the unscaled
         // values truncated to int, so 62.5 appears as 62.
         CombatEngineAPI engine = Global.getCombatEngine();
@@ -237,7 +237,7 @@ public class HighEnergyFocus_asihn extends BaseShipSystemScript {
         engine.maintainStatusForPlayerShip("asihn_highenergyfocus",
                 "graphics/asihn/icons/hullsys/highenergyfocus_asihn.png",
                 "你抽到了[" + r + "," + g + "," + b + "]",
-                "减伤 " + (int) move + "%  能量 +" + (int) energy + "%  硬辐能 " + (int) fluxBase + "%",
+                "减伤 " + (int) hullReduction + "%  能量 +" + (int) energy + "%  硬辐能 " + (int) fluxBase + "%",
                 false);
     }
 
@@ -288,13 +288,13 @@ public class HighEnergyFocus_asihn extends BaseShipSystemScript {
 
         // --- 环绕云雾：生效时缺失或已过期则重新附着，否则淡出 ---
         Object so = ship.getCustomData().get(KEY_SHROUD);
-        asihn_ShroudUtil util = (so instanceof asihn_ShroudUtil) ? (asihn_ShroudUtil) so : null;
+        asihn_ShroudUtil shroud = (so instanceof asihn_ShroudUtil) ? (asihn_ShroudUtil) so : null;
         // Once effectLevel drops to 0.01 or below during OUT, the shroud starts fading and the key
         // is cleared.
         if (effectLevel > 0.01f) {
             // A new shroud is built when none is stored or when the stored one has expired.
             // Otherwise the existing instance keeps running.
-            if (util == null || util.isExpired()) {
+            if (shroud == null || shroud.isExpired()) {
                 asihn_ShroudUtil.Params p = asihn_ShroudUtil.createBaselineParams();
                 p.color = new Color(base.getRed(), base.getGreen(), base.getBlue(), SHROUD_ALPHA);
                 p.flashFringeColor = new Color(base.getRed(), base.getGreen(), base.getBlue(), 255);
@@ -316,13 +316,13 @@ public class HighEnergyFocus_asihn extends BaseShipSystemScript {
                 p.flashCoreRadiusMult = 0.5f;
                 p.duration = -1f;
                 p.fadeOutTime = 1f;
-                util = asihn_ShroudUtil.attachTo(ship, p);
-                ship.setCustomData(KEY_SHROUD, util);
+                shroud = asihn_ShroudUtil.attachTo(ship, p);
+                ship.setCustomData(KEY_SHROUD, shroud);
             }
         } else {
             // The fade starts only once because the key is nulled right after. Later frames see
-            // util as null.
-            if (util != null && !util.isExpired()) util.startDespawn(1f);
+            // shroud as null.
+            if (shroud != null && !shroud.isExpired()) shroud.startDespawn(1f);
             ship.setCustomData(KEY_SHROUD, null);
         }
     }
@@ -376,10 +376,10 @@ public class HighEnergyFocus_asihn extends BaseShipSystemScript {
     private Color jitterColor(Color base) {
         // Each channel moves by an independent offset of up to ±20 and is clamped to 0–255. Alpha
         // is always opaque.
-        int rvr = clamp255(base.getRed() + randJitter());
-        int rvg = clamp255(base.getGreen() + randJitter());
-        int rvb = clamp255(base.getBlue() + randJitter());
-        return new Color(rvr, rvg, rvb, 255);
+        int red = clamp255(base.getRed() + randJitter());
+        int green = clamp255(base.getGreen() + randJitter());
+        int blue = clamp255(base.getBlue() + randJitter());
+        return new Color(red, green, blue, 255);
     }
     private int randJitter() {
         return MathUtils.getRandomNumberInRange(-ARC_COLOR_JITTER, ARC_COLOR_JITTER);

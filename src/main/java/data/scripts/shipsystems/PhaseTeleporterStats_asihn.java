@@ -30,7 +30,7 @@ public class PhaseTeleporterStats_asihn extends BaseShipSystemScript {
      * knowing which stats it touched.
      */
     private static final String BUFF_ID = "asihn_phase_boost";
-    private static final String KEY_STACKS = "asihn_phase_boost_stacks";
+    private static final String KEY_LAYER = "asihn_phase_boost_stacks";
     private static final String KEY_PLUGIN = "asihn_phase_boost_plugin";
     /**
      * Sprite name looked up in the "fx" settings category. A null or empty result falls back to
@@ -100,8 +100,8 @@ public class PhaseTeleporterStats_asihn extends BaseShipSystemScript {
         clearBuffs(s);
         // With no stored index, getInt returns 0, so the first unapply applies index 1. Index 0 is
         // reached only after index 4 wraps around.
-        int idx = (getInt(ship, KEY_STACKS) + 1) % LAYERS.length;
-        ship.setCustomData(KEY_STACKS, idx);
+        int idx = (getInt(ship, KEY_LAYER) + 1) % LAYERS.length;
+        ship.setCustomData(KEY_LAYER, idx);
 
         applyLayer(s, LAYERS[idx], FLUX_CAPACITY[idx]);
 
@@ -177,7 +177,7 @@ public class PhaseTeleporterStats_asihn extends BaseShipSystemScript {
             // For non-player ships the plugin stays registered but pushes nothing to the panel.
             if (ship != engine.getPlayerShip()) return;
 
-            int idx = getInt(ship, KEY_STACKS);
+            int idx = getInt(ship, KEY_LAYER);
             Layer l = LAYERS[idx];
 
             String iconKey = Global.getSettings().getSpriteName("fx", ICON_KEY);

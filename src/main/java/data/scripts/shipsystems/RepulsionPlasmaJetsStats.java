@@ -213,7 +213,7 @@ public class RepulsionPlasmaJetsStats extends BaseShipSystemScript {
 
         Vector2f center = ship.getLocation();
         Vector2f shipVel = ship.getVelocity();
-        float angleStep = 360f / (float) BOUNDARY_PARTICLE_COUNT;
+        float angleStep = 360f / BOUNDARY_PARTICLE_COUNT;
 
         for (int i = 0; i < BOUNDARY_PARTICLE_COUNT; i++) {
             float angle = i * angleStep;
