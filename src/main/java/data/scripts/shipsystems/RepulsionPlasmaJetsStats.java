@@ -19,7 +19,6 @@ import com.fs.starfarer.api.util.Misc;
 
 import java.awt.Color;
 import java.util.Iterator;
-import java.util.List;
 
 import org.lazywizard.lazylib.MathUtils;
 import org.lwjgl.util.vector.Vector2f;
@@ -125,12 +124,11 @@ public class RepulsionPlasmaJetsStats extends BaseShipSystemScript {
         stats.getMaxTurnRate().modifyPercent(id, 100f * effectLevel);
 
         Vector2f center = ship.getLocation();
-        float radius = RANGE;
 
         // Square query of side twice the range; the edge-distance test below trims it to ships
         // whose collision circle reaches within RANGE.
         @SuppressWarnings("unchecked")
-        Iterator<Object> grid = engine.getAllObjectGrid().getCheckIterator(center, radius * 2f, radius * 2f);
+        Iterator<Object> grid = engine.getAllObjectGrid().getCheckIterator(center, RANGE * 2f, RANGE * 2f);
         while (grid.hasNext()) {
             Object o = grid.next();
             if (o == ship || !(o instanceof ShipAPI)) continue;
@@ -144,9 +142,9 @@ public class RepulsionPlasmaJetsStats extends BaseShipSystemScript {
             // away; it goes negative when that circle covers the center, giving normalizedDist
             // above 1 since only the lower bound is clamped.
             float edgeDist = dist - other.getCollisionRadius();
-            if (edgeDist > radius) continue;
+            if (edgeDist > RANGE) continue;
 
-            float normalizedDist = 1f - (edgeDist / radius);
+            float normalizedDist = 1f - (edgeDist / RANGE);
             if (normalizedDist < 0f) normalizedDist = 0f;
 
             float typeMult = other.isFighter() ? FIGHTER_MULT : SHIP_MULT;
@@ -164,17 +162,15 @@ public class RepulsionPlasmaJetsStats extends BaseShipSystemScript {
             velOther.y += pushDir.y;
         }
 
-        float pRadius = PROJ_RANGE;
-        List<DamagingProjectileAPI> projs = engine.getProjectiles();
-        for (DamagingProjectileAPI proj : projs) {
+        for (DamagingProjectileAPI proj : engine.getProjectiles()) {
             // Uses plain center distance, with no collision radius.
             if (proj.getOwner() == ship.getOwner()) continue;
             if (proj.isFading() || proj.isExpired()) continue;
 
             float dist = Misc.getDistance(center, proj.getLocation());
-            if (dist > pRadius) continue;
+            if (dist > PROJ_RANGE) continue;
 
-            float normalizedDist = 1f - (dist / pRadius);
+            float normalizedDist = 1f - (dist / PROJ_RANGE);
             if (normalizedDist < 0f) normalizedDist = 0f;
 
             float typeMult = (proj instanceof MissileAPI) ? MISSILE_MULT : 1f;

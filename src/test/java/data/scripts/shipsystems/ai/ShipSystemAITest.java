@@ -1,5 +1,5 @@
 /*
- * Issue 4: the ship-system AIs, started as the game starts them (init once, then advance every
+ * The ship-system AIs, started as the game starts them (init once, then advance every
  * frame) on the example's battle: flux level 0.6, the enemy target at 500 (radius 100), the enemy
  * fighter at about 427 (radius 20), the enemy missile at about 428, one weapon of range 1000.
  */
